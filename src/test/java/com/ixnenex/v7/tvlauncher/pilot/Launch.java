@@ -33,10 +33,7 @@ public class Launch {
             }
         }
         shadowOf(application).checkActivities(true);
-        Intent launcher = new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-                .setClass(application, MainActivity.class);
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Activity activity = start();
         Intent started = shadowOf(application).getNextStartedActivity();
         if (started != null) {
             System.out.println("Opened " + started.getDataString() + " in "
@@ -44,6 +41,14 @@ public class Launch {
         } else {
             printTexts(activity.findViewById(android.R.id.content));
         }
+    }
+
+    /** Starts MainActivity with the TV launcher's intent. */
+    static Activity start() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
     /** Registers a handler of the VIEW/BROWSABLE/https intent in Robolectric's package manager. */

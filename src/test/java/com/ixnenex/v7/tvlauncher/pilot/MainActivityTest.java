@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -34,13 +33,6 @@ public class MainActivityTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final ShadowPackageManager packages = shadowOf(application.getPackageManager());
 
-    private Activity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-                .setClass(application, MainActivity.class);
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-    }
-
     private ComponentName opened() {
         return shadowOf(application).getNextStartedActivity().getComponent();
     }
@@ -52,7 +44,7 @@ public class MainActivityTest {
     @Test
     public void opensKaraokePageInTheBrowserAndFinishes() {
         Launch.installBrowser(BROWSER);
-        Activity activity = launch();
+        Activity activity = Launch.start();
         Intent started = shadowOf(application).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(KARAOKE_URL, started.getDataString());
@@ -66,7 +58,7 @@ public class MainActivityTest {
     @Test
     public void withoutBrowserShowsRetryScreenWhoseButtonOpensOneOnceInstalled() {
         shadowOf(application).checkActivities(true);
-        Activity activity = launch();
+        Activity activity = Launch.start();
         assertFalse(activity.isFinishing());
         ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Browser TV tidak ditemukan. Pasang atau aktifkan browser lalu coba lagi.",
@@ -87,16 +79,16 @@ public class MainActivityTest {
         Launch.installBrowser(BROWSER);
         Launch.installBrowser(saved);
         preferences().edit().putString(SAVED, saved.flattenToString()).commit();
-        launch();
+        Launch.start();
         assertEquals(saved, opened());
 
         packages.removeActivity(saved);
-        launch();
+        Launch.start();
         assertEquals(BROWSER, opened());
 
         packages.removeActivity(BROWSER);
         shadowOf(application).checkActivities(true);
-        launch();
+        Launch.start();
         assertFalse(preferences().contains(SAVED));
     }
 
@@ -105,7 +97,7 @@ public class MainActivityTest {
         ComponentName plain = new ComponentName("org.example.plain", "org.example.plain.Main");
         Launch.installBrowser(BROWSER);
         Launch.installBrowser(plain);
-        launch();
+        Launch.start();
         assertEquals(plain, opened());
         assertEquals(plain.flattenToString(), preferences().getString(SAVED, null));
     }
@@ -124,7 +116,7 @@ public class MainActivityTest {
             addHandler(view, best[i], priorities[i], i == 0);
         }
         for (String expected : best) {
-            launch();
+            Launch.start();
             ComponentName picked = opened();
             assertEquals(expected, picked.getPackageName());
             assertEquals(picked.flattenToString(), preferences().getString(SAVED, null));
